@@ -1,0 +1,5 @@
+package org.garrorex;
+
+public interface AgentBroker extends AgentReceiver, AgentManager {
+
+}

@@ -1,0 +1,5 @@
+package org.garrorex.broker;
+
+public interface AgentBrokerCajo extends AgentBrokerManaged, AgentBrokerWithClassLoading {
+
+}

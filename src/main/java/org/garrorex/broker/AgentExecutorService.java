@@ -1,0 +1,496 @@
+package org.garrorex.broker;
+
+import java.io.IOException;
+import java.rmi.NotBoundException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.apache.log4j.Logger;
+import org.garrorex.Agent;
+import org.garrorex.DACException;
+
+/**
+ * Agent implementation of ExecutorService.
+ * The submitted Object will calculate at other resources.
+ * Usage:
+ * <p/>
+ * <pre>
+ * {@code
+ *   ...
+ *   AgentExecutorService aes = new AgentExecutorService(brokerUrl);
+ *   ArrayList<Callable> callables = new ArrayList<Callable>();
+ *   ...
+ *   List<Future> futures = aes.invokeAll(callables, 20000, TimeUnit.MILLISECONDS);
+ *   for (Future f : futures) {
+ *      ...
+ *   }
+ *   ....
+ * }
+ *
+ * </pre>
+ */
+public class AgentExecutorService implements ExecutorService {
+    private static Logger log = Logger.getLogger(AgentExecutorService.class);
+    private CajoBroker broker;
+    private boolean shutdown = false;
+    /**
+     * shutdownNow reads futur and ables by the same index. The submit and invoke methods therefore
+     * append to both, in the same order.
+     */
+    private List<Future> futur = new ArrayList<Future>();
+    private List<FutureTask> ables = new ArrayList<FutureTask>();
+    private String brokerUrl;
+
+    public AgentExecutorService(String url) {
+
+        this.brokerUrl = url;
+        try {
+            // If this fails, the exception is only logged and broker stays null.
+            this.broker = new CajoBroker(brokerUrl);
+        } catch (NotBoundException e) {
+            log.error(e);
+        } catch (IOException e) {
+            log.error(e);
+        } catch (ClassNotFoundException e) {
+            log.error(e);
+        } catch (InstantiationException e) {
+            log.error(e);
+        } catch (IllegalAccessException e) {
+            log.error(e);
+        } catch (InterruptedException e) {
+            log.error(e);
+        }
+    }
+
+    /**
+     * Just shutdown the AgentExecutor. The brocker is still runnig.
+     */
+    public void shutdown() {
+        // This only blocks new submissions. Agents already sent keep running, and the broker is
+        // not contacted.
+        shutdown = true;
+    }
+
+    /**
+     * Shutdown the Broker and return a list of the waiting calculations
+     *
+     * @return the list of the waiting calculations
+     */
+    public List<Runnable> shutdownNow() {
+        shutdown = true;
+        List<Runnable> result = new ArrayList<Runnable>();
+        for (int i = 0; i < futur.size(); i++) {
+            if (!futur.get(i).isDone()) {
+                result.add(ables.get(i));
+            }
+        }
+        // The waiting count is read before any session is ended.
+        int waiting = broker.getBrokerInfo().getNumberOfWaitingAgents();
+        for (String sess : broker.getBrokerInfo().listActiveSessions()) {
+            try {
+                broker.endSession(sess);
+            } catch (DACException e) {
+                log.error(e);
+            }
+
+        }
+        // This keeps the last waiting entries among the unfinished tasks. For example, with 5 not
+        // done and 2 waiting it returns entries 3 and 4.
+        return result.subList(result.size() - waiting, result.size());
+    }
+
+    /**
+     * Returns true if the Broker is down.
+     *
+     * @return true if it is down, otherwise false
+     */
+    public boolean isShutdown() {
+        return shutdown;
+    }
+
+    /**
+     * Returns true if the broker terminated complete (no open calculations)
+     *
+     * @return true if it is down
+     */
+    public boolean isTerminated() {
+        if (isShutdown()) {
+            for (Future f : futur) {
+                if (!f.isDone()) {
+                    return false;
+                }
+            }
+        } else {
+            return true;
+        }
+        return true;
+    }
+
+    /**
+     * Wait for a timeout, if the broker is terminated and return true otherwise
+     * false
+     *
+     * @param timeout  The time out.
+     * @param timeUnit The TimeUnit for the time out
+     * @return true if the broker terminate before the timeout, otherwise false
+     * @throws InterruptedException Interruption Exception
+     */
+    public boolean awaitTermination(long timeout, TimeUnit timeUnit)
+            throws InterruptedException {
+        long start = System.currentTimeMillis();
+        // end is an absolute time in milliseconds. For example, a timeout of 2 seconds starting at
+        // 1000 gives an end of 3000.
+        long end = TimeUnit.MILLISECONDS.convert(timeout, timeUnit) + start;
+        if (isShutdown()) {
+
+            Set<Future> doneSet = new HashSet<Future>();
+            // This polls every 100 ms. doneSet is a set, so a future seen as done in several
+            // passes counts only once.
+            while (doneSet.size() < futur.size()
+                    && end - System.currentTimeMillis() > 0) {
+
+                for (Future f : futur) {
+                    if (f.isDone()) {
+                        doneSet.add(f);
+                    }
+                }
+                Thread.sleep(100);
+            }
+            return doneSet.size() == futur.size();
+
+        } else {
+            // When not shut down, this returns false at once without waiting.
+            return false;
+        }
+    }
+
+    /**
+     * Submitts a callable object to the broker.
+     *
+     * @param tCallable callable object
+     * @param <T>       generic type of the callable value
+     * @return The future value of the calling
+     */
+    public <T> Future<T> submit(Callable<T> tCallable) {
+        Agent agent = new AgentExecutor(tCallable);
+        if (!isShutdown()) {
+            try {
+                // A failed send is only logged. The future is still created, recorded and
+                // returned.
+                broker.sendAgent(agent);
+            } catch (DACException e) {
+                log.error(e);
+            }
+
+            // The third FutureDAC argument differs by submission kind: 1 for a Callable, 2 for a
+            // bare Runnable, 3 for a Runnable with a given result t.
+            Future<T> f = new FutureDAC<T>(brokerUrl, agent.getIdentString(), 1);
+            futur.add(f);
+            // This FutureTask is kept only so shutdownNow can hand back unfinished work. Nothing
+            // here runs it.
+            ables.add(new FutureTask<T>(tCallable));
+
+            return f;
+        } else {
+            throw new RejectedExecutionException();
+        }
+    }
+
+    /**
+     * Submit a runnable object.
+     *
+     * @param runnable The runnable object to calculate
+     * @param t        Argument to the runnable in the broker
+     * @param <T>      Generic type of the values
+     * @return A obj to a later obtain of the result
+     */
+    public <T> Future<T> submit(Runnable runnable, T t) {
+
+
+        Agent agent = new AgentExecutor(runnable);
+
+        if (!isShutdown()) {
+
+            try {
+                broker.sendAgent(agent);
+            } catch (DACException e) {
+                log.error(e);
+            }
+
+            Future<T> f = new FutureDAC<T>(brokerUrl, agent.getIdentString(), 3, t);
+            futur.add(f);
+            ables.add(new FutureTask<T>(runnable, t));
+            return f;
+        } else {
+            throw new RejectedExecutionException();
+        }
+    }
+
+
+    /**
+     * Submit a runnable object.
+     *
+     * @param runnable The runnable object to calculate
+     * @return A obj to a later obtain of the result
+     */
+    public Future<?> submit(Runnable runnable) {
+
+
+        Agent agent = new AgentExecutor(runnable);
+
+        if (!isShutdown()) {
+
+            try {
+                broker.sendAgent(agent);
+            } catch (DACException e) {
+                log.error(e);
+            }
+
+            Future<?> f = new FutureDAC(brokerUrl, agent.getIdentString(), 2);
+            futur.add(f);
+            ables.add(new FutureTask(runnable, null));
+            return f;
+        } else {
+            throw new RejectedExecutionException();
+        }
+    }
+
+    /**
+     * Start the calculation of all callable objects and wait for the termination
+     * of all ob these.
+     *
+     * @param callables Collection of Callable objects
+     * @param <T>       Generic type of the values
+     * @return a list of all calculated values.
+     * @throws InterruptedException thread interruption exception
+     */
+    public <T> List<Future<T>> invokeAll(
+            Collection<? extends Callable<T>> callables) throws InterruptedException {
+
+        // This returns as soon as everything is sent, without waiting. A callable whose send fails
+        // is only logged and left out, so the list can be shorter than the input.
+        List<Future<T>> res = new ArrayList<Future<T>>();
+        for (Callable<T> c : callables) {
+            if (!isShutdown()) {
+                try {
+                    Agent agent = new AgentExecutor(c);
+                    broker.sendAgent(agent);
+
+                    Future<T> f = new FutureDAC<T>(brokerUrl, agent.getIdentString(), 1);
+                    futur.add(f);
+                    ables.add(new FutureTask<T>(c));
+                    res.add(f);
+                } catch (DACException e) {
+                    log.error(e);
+                }
+            }
+        }
+        return res;
+    }
+
+    /**
+     * Start a collection of callabable objects and waits for the termination of
+     * the calculation.
+     *
+     * @param callables The collection of callable objects
+     * @param timeout   Time out for the calculation
+     * @param timeUnit  the time unit of the time out
+     * @param <T>       Generic type of the values
+     * @return the list of futures to the calculations
+     * @throws InterruptedException if the waiting for the calculation will be interrupted.
+     */
+    public <T> List<Future<T>> invokeAll(
+            Collection<? extends Callable<T>> callables, long timeout,
+            TimeUnit timeUnit) throws InterruptedException {
+
+        long start = System.currentTimeMillis();
+        long end = TimeUnit.MILLISECONDS.convert(timeout, timeUnit) + start;
+
+
+        List<Future<T>> res = new ArrayList<Future<T>>();
+        for (Callable<T> c : callables) {
+            // Callables still left after shutdown or after the deadline are skipped and never
+            // sent.
+            if (!isShutdown() && end - System.currentTimeMillis() > 0) {
+
+                try {
+
+                    Agent agent = new AgentExecutor(c);
+                    broker.sendAgent(agent);
+
+                    Future<T> f = new FutureDAC<T>(brokerUrl, agent.getIdentString(), 1);
+                    futur.add(f);
+                    ables.add(new FutureTask<T>(c));
+                    res.add(f);
+                } catch (DACException e) {
+                    log.error(e);
+                }
+            }
+        }
+        Set<Future<T>> doneSet = new HashSet<Future<T>>();
+        // This polls every 100 ms until every sent future is done or the deadline passes.
+        while (doneSet.size() < res.size()
+                && end - System.currentTimeMillis() > 0) {
+            for (Future<T> f : res) {
+                if (f.isDone()) {
+                    doneSet.add(f);
+                }
+            }
+            Thread.sleep(100);
+        }
+        List<Future<T>> result = new ArrayList<Future<T>>();
+        // Only futures done before the deadline are returned, in HashSet order rather than
+        // submission order.
+        for (Future<T> s : doneSet) {
+            result.add(s);
+        }
+        return result;
+    }
+
+    /**
+     * Start a collection of callable objects and returns the first obtained
+     * result of the futures.
+     *
+     * @param callables Collection of Callable objects
+     * @param <T>       Generic type of the values
+     * @return the first gained result
+     * @throws InterruptedException Interruption exception
+     * @throws ExecutionException   Execution exception
+     */
+    public <T> T invokeAny(Collection<? extends Callable<T>> callables)
+            throws InterruptedException, ExecutionException {
+        List<Future<T>> res = new ArrayList<Future<T>>();
+        for (Callable<T> c : callables) {
+            if (!isShutdown()) {
+                try {
+                    Agent agent = new AgentExecutor(c);
+                    broker.sendAgent(agent);
+                    Future<T> f = new FutureDAC<T>(brokerUrl, agent.getIdentString(), 1);
+                    futur.add(f);
+                    ables.add(new FutureTask<T>(c));
+                    res.add(f);
+                } catch (DACException e) {
+                    log.error(e);
+                }
+            }
+        }
+        // The futures are tried in turn. get blocks on the current one; if it throws
+        // ExecutionException, that future is dropped and another is tried.
+        int i = 0;
+        while (true) {
+            Thread.sleep(100);
+            try {
+                Future<T> l = res.get(i);
+                return  l.get();
+
+            } catch (ExecutionException e) {
+                Future<T> last = res.remove(i);
+                log.error(e);
+                if (res.size() > 0) {
+                    // The modulo wraps the index back to the start of the shortened list.
+                    i = (i + 1) % res.size();
+                    continue;
+                }
+                // This hands the caller whatever get yields on the last failed future.
+                return last.get();
+            }
+        }
+    }
+
+    /**
+     * Start a collection of callable objects and returns the first obtained
+     * result of the futures.
+     *
+     * @param callables The collection of callable objects
+     * @param timeout   Time out for the calculation
+     * @param <T>       Generic type of the values
+     * @param timeUnit  Time unit of the time out
+     * @return the first calculated value
+     * @throws InterruptedException Interruption exception
+     * @throws ExecutionException   Execution exception
+     */
+    public <T> T invokeAny(Collection<? extends Callable<T>> callables,
+                           long timeout, TimeUnit timeUnit) throws InterruptedException, ExecutionException, TimeoutException {
+
+
+        long start = System.currentTimeMillis();
+        long end = TimeUnit.MILLISECONDS.convert(timeout, timeUnit) + start;
+
+        List<Future<T>> res = new ArrayList<Future<T>>();
+        for (Callable<T> c : callables) {
+            if (!isShutdown() && end - System.currentTimeMillis() > 0) {
+                try {
+                    Agent agent = new AgentExecutor(c);
+                    broker.sendAgent(agent);
+
+                    Future<T> f = new FutureDAC<T>(brokerUrl, agent.getIdentString(), 1);
+                    futur.add(f);
+                    ables.add(new FutureTask<T>(c));
+                    res.add(f);
+                } catch (DACException e) {
+                    log.error(e);
+                }
+            }
+        }
+        int i = 0;
+        while (true) {
+            Thread.sleep(100);
+            try {
+                Future<T> l = res.get(i);
+                return  l.get();
+
+            } catch (ExecutionException e) {
+                Future<T> last = res.remove(i);
+                log.error(e);
+                // Remaining time is checked only after a failure. A get that blocks is not bounded
+                // by the deadline.
+                long time = end - System.currentTimeMillis();
+                if (res.size() > 0 && time >= 0 ) {
+                    i = (i + 1) % res.size();
+                    continue;
+                }
+                // TimeoutException is thrown only if the deadline has already passed when the last
+                // future fails.
+                if (time < 0 ) {
+                    throw new TimeoutException();
+                }
+                return last.get();
+            }
+        }
+    }
+
+    /**
+     * Send a runnable obj  to the broker to calculate the given object
+     *
+     * @param runnable runnable obj to execute by the broker
+     */
+    public void execute(Runnable runnable) {
+        if (!isShutdown()) {
+            try {
+
+                // No future is created here, so isTerminated and awaitTermination do not wait for
+                // this task.
+                broker.sendAgent(new AgentExecutor(runnable));
+                ables.add(new FutureTask(runnable, null));
+
+            } catch (DACException e) {
+                log.error(e);
+            }
+
+        } else {
+            throw new RejectedExecutionException();
+        }
+    }
+
+}

@@ -260,6 +260,8 @@ public class ActiveMQBroker implements AgentBroker {
 		ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(
 			ActiveMQConnection.DEFAULT_USER,
 		    ActiveMQConnection.DEFAULT_PASSWORD, brokerURL);
+		// agents and results are ObjectMessages of the project's and the users' own classes
+		connectionFactory.setTrustAllPackages(true);
 
 		String urlForLazyInitialization = null;
 		try {

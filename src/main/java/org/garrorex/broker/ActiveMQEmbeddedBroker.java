@@ -41,5 +41,7 @@ public final class ActiveMQEmbeddedBroker {
 			broker = new ActiveMQEmbeddedBroker(null);
 		
 		broker.start();
+		// the broker's own threads are daemons: this one keeps the JVM serving
+		Thread.currentThread().join();
 	}
 }

@@ -99,7 +99,7 @@ public class AgentExecutorService implements ExecutorService {
         int waiting = broker.getBrokerInfo().getNumberOfWaitingAgents();
         for (String sess : broker.getBrokerInfo().listActiveSessions()) {
             try {
-                broker.endSession(sess);
+                broker.endSession(sess.split(" ")[0]);
             } catch (DACException e) {
                 log.error(e);
             }

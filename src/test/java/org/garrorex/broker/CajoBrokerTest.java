@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
 import java.net.UnknownHostException;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
+import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
 
 import org.apache.log4j.Logger;
 import org.garrorex.Agent;
@@ -79,6 +84,20 @@ public class CajoBrokerTest {
         ab.commit();
         assertEquals(1, results.size());
         assertEquals(Integer.valueOf(222), results.get(0));
+    }
+
+    @Test
+    public void sessionJarHoldsShippedClass() throws Exception {
+        // A class sent for a session is kept for it and served to workers in the session jar.
+        String session = UUID.randomUUID().toString();
+        String className = AgentStub.class.getName();
+        cajoServer.sendClassDef(session, className, SerializationUtils.loadClassDef(className, null));
+        JarInputStream jar = new JarInputStream(new ByteArrayInputStream(cajoServer.getSessionJar(session)));
+        List<String> entries = new ArrayList<String>();
+        for (JarEntry entry; (entry = jar.getNextJarEntry()) != null;) {
+            entries.add(entry.getName());
+        }
+        assertEquals(Arrays.asList("org/garrorex/agent/AgentStub.class"), entries);
     }
 
     @Test

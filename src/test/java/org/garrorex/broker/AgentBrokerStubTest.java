@@ -1,7 +1,10 @@
 package org.garrorex.broker;
 
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import javax.management.ObjectName;
 
 import org.garrorex.Agent;
 import org.garrorex.DACException;
@@ -143,6 +146,18 @@ public class AgentBrokerStubTest {
         ab.putResult(addressee.getIdentString(), xyzValue);
         // get all notifications for agent a2
         Assert.assertEquals(new ArrayList(), ab.receiveAgentResults(new AgentStub().getIdentString()));
+    }
+
+    /**
+     * test that the broker's counters are served over JMX
+     *
+     * @throws Exception
+     */
+    @Test
+    public void brokerInfoOverJmx() throws Exception {
+        ab.sendAgent(new AgentStub());
+        Assert.assertEquals(1, ManagementFactory.getPlatformMBeanServer().getAttribute(
+                new ObjectName("org.garrorex.broker:name=AgentBroker"), "NumberOfWaitingAgents"));
     }
 
     /**

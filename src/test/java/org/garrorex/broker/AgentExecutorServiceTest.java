@@ -301,6 +301,8 @@ public class AgentExecutorServiceTest {
 		// ones and interrupts the first, which leaves its future not done.
 		List<Runnable> list = xs.shutdownNow();
 		assertEquals(2, list.size());
+		// The returned tasks left the broker with their session, so no worker runs them later.
+		assertEquals(0, broker.getBrokerInfo().getNumberOfWaitingAgents());
 		//dwa zadania nie zostaly uruchomione
 		//a pierwsze pere (sleep) zostalo przerwane
 		assertFalse(li.get(0).isDone());

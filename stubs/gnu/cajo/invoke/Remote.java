@@ -31,9 +31,10 @@ public final class Remote extends UnicastRemoteObject implements ItemInvoker {
 		Remote.serverPort = serverPort;
 		Remote.clientHost = clientHost;
 		Remote.clientPort = clientPort;
-		if (getClientHost() != null) {
+		String host = getClientHost();
+		if (host != null) {
 			// the host that the stubs handed to clients connect to
-			System.setProperty("java.rmi.server.hostname", getClientHost());
+			System.setProperty("java.rmi.server.hostname", host);
 		}
 	}
 

@@ -225,7 +225,6 @@ public class ActiveMQBroker implements AgentBroker {
 			agentConsumer.close();
 			resultProducer.close();
 			closeResultConsumer();
-			// TODO close QueueBrowser if needed
 			
 			resultProducerSession.close();
 			resultConsumerSession.close();
@@ -250,6 +249,7 @@ public class ActiveMQBroker implements AgentBroker {
 		    while (e.hasMoreElements()) {
 		        ret.add((ObjectMessage)e.nextElement());
 		    }
+		    qb.close();
 		    return ret;
 		} catch (JMSException ex) {
 			throw new DACException(ex);

@@ -38,7 +38,7 @@ public final class ActiveMQEmbeddedBroker {
 		if (args.length > 0)
 			broker = new ActiveMQEmbeddedBroker(args[0]);
 		else
-			broker = new ActiveMQEmbeddedBroker(null);
+			broker = new ActiveMQEmbeddedBroker("tcp://localhost:61616");
 		
 		broker.start();
 		// the broker's own threads are daemons: this one keeps the JVM serving

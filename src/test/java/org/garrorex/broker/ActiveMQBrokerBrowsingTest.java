@@ -11,7 +11,11 @@ public class  ActiveMQBrokerBrowsingTest {
 	public void browsingResults() throws JMSException, DACException {
 		ActiveMQBroker ab = new ActiveMQBroker("failover://tcp://localhost:61616");
 
-		for (ObjectMessage msg : ab.browseAllResults())
-			System.out.printf("%s %s\n", msg.getJMSMessageID(), msg.getStringProperty("identString"));
+		try {
+			for (ObjectMessage msg : ab.browseAllResults())
+				System.out.printf("%s %s\n", msg.getJMSMessageID(), msg.getStringProperty("identString"));
+		} finally {
+			ab.cleanup();
+		}
 	}
 }

@@ -74,7 +74,7 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 	}
 
 	private void startTransactionThread() {
-		Timer timer = new Timer();
+		Timer timer = new Timer(true);
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -223,6 +223,7 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 			}
 			return elem;
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			return null;
 		}
 	}
@@ -280,7 +281,7 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 	}
 
 	@Override
-	public void putResult(long transactionId, String sessionId, String addresseeIdentString, Object result) throws DACException {
+	public synchronized void putResult(long transactionId, String sessionId, String addresseeIdentString, Object result) throws DACException {
 		if (transactionId == 0L) {
 			putResult(sessionId, addresseeIdentString, result);
 			return;
@@ -297,7 +298,7 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 	}
 
 	@Override
-	public List<Object> receiveAgentResults(long transactionId, String recipientIdentString) throws DACException {
+	public synchronized List<Object> receiveAgentResults(long transactionId, String recipientIdentString) throws DACException {
 		if (transactionId == 0L) {
 			List<Object> results = receiveAgentResults(recipientIdentString);
 			// Only the direct path tries to close the session after results are taken.
@@ -314,7 +315,7 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 	}
 
 	@Override
-	public List<Object> receiveAgentResults(long transactionId, String recipientIdentString, int requiredResults) throws DACException {
+	public synchronized List<Object> receiveAgentResults(long transactionId, String recipientIdentString, int requiredResults) throws DACException {
 		if (transactionId == 0L) {
 			List<Object> results = receiveAgentResults(recipientIdentString, requiredResults);
 			commitSession(agentToSessionMap.get(recipientIdentString));
@@ -329,7 +330,7 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 	}
 
 	@Override
-	public void sendAgent(long transactionId, Agent a, int priority) throws DACException {
+	public synchronized void sendAgent(long transactionId, Agent a, int priority) throws DACException {
 		if (transactionId == 0L) {
 			sendAgent(a, priority);
 			return;
@@ -354,6 +355,9 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 	public Agent receiveAgent(long transactionId) throws DACException {
 		if (transactionId == 0L) {
 			Agent agent = receiveAgent();
+			if (agent == null) {
+				throw new DACException("Interrupted while waiting for an agent");
+			}
 			commitSession(agent.getSession() != null ? agent.getSession().getSessionId() : null);
 
 			return agent;
@@ -426,17 +430,9 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 	}
 
 	synchronized void sendAgent(Agent a, int priority, int enqueueCount) throws DACException {
-		// -1 asks for the next broker-wide sequence number; any other value is reused as given,
-		// which lets an element go back into the queue keeping its earlier position.
-		if (enqueueCount == -1) {
-			enqueueCount = ++this.enqueueCount;
-		}
-		// priority is stored negated in the queue element
-		queue.put(new QueueElem(a, -priority, enqueueCount));
-		uniqueAgentList.add(a.getIdentString());
 		// An agent sent without a session opens a new session whose id is the agent's identString;
 		// sending a second sessionless agent with the same identString throws, because the id is
-		// already in sessionMap.
+		// already in sessionMap, and that agent is not queued.
 		if (a.getSession() == null) {
 			SessionInfo session = new SessionInfo(a.getIdentString());
 			log.info("New session: " + session);
@@ -457,6 +453,14 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 		sessionToAgentMap.get(a.getSession().getSessionId()).add(a);
 		SessionInfo session = sessionMap.get(a.getSession().getSessionId());
 		session.setNumberOfWaitingAgents(session.getNumberOfWaitingAgents() + 1);
+		// -1 asks for the next broker-wide sequence number; any other value is reused as given,
+		// which lets an element go back into the queue keeping its earlier position.
+		if (enqueueCount == -1) {
+			enqueueCount = ++this.enqueueCount;
+		}
+		// priority is stored negated in the queue element
+		queue.put(new QueueElem(a, -priority, enqueueCount));
+		uniqueAgentList.add(a.getIdentString());
 	}
 
 	@Override
@@ -469,7 +473,7 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 		return new BrokerInfoSnapshot(mBean);
 	}
 
-	public Object getSessionId(long transactionId) throws DACException {
+	public synchronized Object getSessionId(long transactionId) throws DACException {
 		TransactionDAC transaction;
 		if ((transaction = transactionMap.get(transactionId)) == null) {
 			throw new DACException("Invalid transaction with id=" + transactionId);
@@ -542,9 +546,11 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 		@Override
 		public List<String> listActiveSessions() {
 			List<String> toReturn = new ArrayList<String>();
-			for (String sessionId : sessionMap.keySet()) {
-				if (sessionMap.get(sessionId).getEndTime() == null) {
-					toReturn.add(sessionMap.get(sessionId).toString());
+			synchronized (AgentBrokerStub.this) {
+				for (String sessionId : sessionMap.keySet()) {
+					if (sessionMap.get(sessionId).getEndTime() == null) {
+						toReturn.add(sessionMap.get(sessionId).toString());
+					}
 				}
 			}
 			return toReturn;
@@ -557,8 +563,10 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 			if (sessionInfo == null)
 				throw new DACException("Unknown session");
 			else {
-				for (Object pendingResult : sessionToResultsMap.get(sessionId))
-					toReturn.add(pendingResult.toString());
+				synchronized (AgentBrokerStub.this) {
+					for (Object pendingResult : sessionToResultsMap.get(sessionId))
+						toReturn.add(pendingResult.toString());
+				}
 			}
 			return toReturn;
 		}
@@ -570,8 +578,10 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 			if (sessionInfo == null)
 				throw new DACException("Unknown session");
 			else {
-				for (Agent agent : sessionToAgentMap.get(sessionId))
-					toReturn.add(agent.toString());
+				synchronized (AgentBrokerStub.this) {
+					for (Agent agent : sessionToAgentMap.get(sessionId))
+						toReturn.add(agent.toString());
+				}
 			}
 			return toReturn;
 		}
@@ -601,9 +611,10 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 					// remove all results
 					for (Iterator<String> it = resultsMap.keySet().iterator(); it.hasNext();) {
 						String agentId = it.next();
-						// Expects every addressee in resultsMap to have a session mapping; one
-						// without a mapping makes this line throw.
-						if (agentToSessionMap.get(agentId).equals(sessionId)) {
+						// An addressee whose results were put without a session has no mapping
+						// and keeps its results.
+						if (sessionId.equals(agentToSessionMap.get(agentId))) {
+							pendingResponses -= resultsMap.get(agentId).size();
 							it.remove();
 						}
 					}

@@ -199,54 +199,65 @@ public class CajoBroker
             startLocalTransaction();
             localTransaction = true;
         }
-        Object[] receiveAgentResult = broker.receiveAgentByteResults( currentTransactionId, recipientIdentString );
-        String sessionId = (String) receiveAgentResult[0];
-
-        if ( currentSession == null )
-        {
-            currentSession = new SessionInfo( sessionId );
-        }
-
-        byte[] byteArray = (byte[]) receiveAgentResult[1];
-
-        URLClassLoader classLoader = sessionToClassLoaderMap.get( sessionId );
-        if ( classLoader == null )
-        {
-            File sessionDir = new File( System.getProperty( "org.garrorex.class.repository", ".sessions" )
-                + File.separator + sessionId + File.separator );
-            sessionDir.mkdirs();
-
-            byte[] jarDef = broker.getSessionJar( sessionId );
-            if ( jarDef != null )
-            {
-                classLoader = SerializationUtils.createNewJarClassLoader( SerializationUtils.storeSessionJar( sessionId,
-                                                                                                             jarDef ) );
-            }
-            else
-            {
-                classLoader = new URLClassLoader( new URL[] {} );
-            }
-            sessionToClassLoaderMap.put( sessionId, classLoader );
-        }
-
-        List<Object> results;
         try
         {
-            results = (List<Object>) SerializationUtils.byteArrayToObject( byteArray, classLoader );
+            Object[] receiveAgentResult = broker.receiveAgentByteResults( currentTransactionId, recipientIdentString );
+            String sessionId = (String) receiveAgentResult[0];
+
+            if ( currentSession == null )
+            {
+                currentSession = new SessionInfo( sessionId );
+            }
+
+            byte[] byteArray = (byte[]) receiveAgentResult[1];
+
+            URLClassLoader classLoader = sessionToClassLoaderMap.get( sessionId );
+            if ( classLoader == null )
+            {
+                File sessionDir = new File( System.getProperty( "org.garrorex.class.repository", ".sessions" )
+                    + File.separator + sessionId + File.separator );
+                sessionDir.mkdirs();
+
+                byte[] jarDef = broker.getSessionJar( sessionId );
+                if ( jarDef != null )
+                {
+                    classLoader = SerializationUtils.createNewJarClassLoader( SerializationUtils.storeSessionJar( sessionId,
+                                                                                                                 jarDef ) );
+                }
+                else
+                {
+                    classLoader = new URLClassLoader( new URL[] {} );
+                }
+                sessionToClassLoaderMap.put( sessionId, classLoader );
+            }
+
+            List<Object> results;
+            try
+            {
+                results = (List<Object>) SerializationUtils.byteArrayToObject( byteArray, classLoader );
+            }
+            catch ( IOException e )
+            {
+                throw new DACException( e );
+            }
+            catch ( ClassNotFoundException e )
+            {
+                throw new DACException( e );
+            }
+            if ( localTransaction )
+            {
+                commit();
+            }
+            return results;
         }
-        catch ( IOException e )
+        finally
         {
-            throw new DACException( e );
+            // a local transaction that did not commit is rolled back, so that the next one can start
+            if ( localTransaction && currentTransactionId != 0 )
+            {
+                rollback();
+            }
         }
-        catch ( ClassNotFoundException e )
-        {
-            throw new DACException( e );
-        }
-        if ( localTransaction )
-        {
-            commit();
-        }
-        return results;
     }
 
     /**
@@ -262,55 +273,66 @@ public class CajoBroker
             localTransaction = true;
         }
 
-        Object[] receiveAgentResult =
-            broker.receiveAgentByteResults( currentTransactionId, recipientIdentString, requiredResults );
-        String sessionId = (String) receiveAgentResult[0];
-
-        if ( currentSession == null )
-        {
-            currentSession = new SessionInfo( sessionId );
-        }
-
-        byte[] byteArray = (byte[]) receiveAgentResult[1];
-
-        URLClassLoader classLoader = sessionToClassLoaderMap.get( sessionId );
-        if ( classLoader == null )
-        {
-            File sessionDir = new File( System.getProperty( "org.garrorex.class.repository", ".sessions" )
-                + File.separator + sessionId + File.separator );
-            sessionDir.mkdirs();
-
-            byte[] jarDef = broker.getSessionJar( sessionId );
-            if ( jarDef != null )
-            {
-                classLoader = SerializationUtils.createNewJarClassLoader( SerializationUtils.storeSessionJar( sessionId,
-                                                                                                             jarDef ) );
-            }
-            else
-            {
-                classLoader = new URLClassLoader( new URL[] {} );
-            }
-            sessionToClassLoaderMap.put( sessionId, classLoader );
-        }
-
-        List<Object> results;
         try
         {
-            results = (List<Object>) SerializationUtils.byteArrayToObject( byteArray, classLoader );
+            Object[] receiveAgentResult =
+                broker.receiveAgentByteResults( currentTransactionId, recipientIdentString, requiredResults );
+            String sessionId = (String) receiveAgentResult[0];
+
+            if ( currentSession == null )
+            {
+                currentSession = new SessionInfo( sessionId );
+            }
+
+            byte[] byteArray = (byte[]) receiveAgentResult[1];
+
+            URLClassLoader classLoader = sessionToClassLoaderMap.get( sessionId );
+            if ( classLoader == null )
+            {
+                File sessionDir = new File( System.getProperty( "org.garrorex.class.repository", ".sessions" )
+                    + File.separator + sessionId + File.separator );
+                sessionDir.mkdirs();
+
+                byte[] jarDef = broker.getSessionJar( sessionId );
+                if ( jarDef != null )
+                {
+                    classLoader = SerializationUtils.createNewJarClassLoader( SerializationUtils.storeSessionJar( sessionId,
+                                                                                                                 jarDef ) );
+                }
+                else
+                {
+                    classLoader = new URLClassLoader( new URL[] {} );
+                }
+                sessionToClassLoaderMap.put( sessionId, classLoader );
+            }
+
+            List<Object> results;
+            try
+            {
+                results = (List<Object>) SerializationUtils.byteArrayToObject( byteArray, classLoader );
+            }
+            catch ( IOException e )
+            {
+                throw new DACException( e );
+            }
+            catch ( ClassNotFoundException e )
+            {
+                throw new DACException( e );
+            }
+            if ( localTransaction )
+            {
+                commit();
+            }
+            return results;
         }
-        catch ( IOException e )
+        finally
         {
-            throw new DACException( e );
+            // a local transaction that did not commit is rolled back, so that the next one can start
+            if ( localTransaction && currentTransactionId != 0 )
+            {
+                rollback();
+            }
         }
-        catch ( ClassNotFoundException e )
-        {
-            throw new DACException( e );
-        }
-        if ( localTransaction )
-        {
-            commit();
-        }
-        return results;
     }
 
     /**
@@ -448,6 +470,7 @@ public class CajoBroker
         {
             throw new DACException( "Old transaction is still active: " + currentTransactionId );
         }
+        initDefaultEnvironment();
 
         try
         {

@@ -97,8 +97,11 @@ class TransactionDAC {
      * @return first Agent in queue
      * 
      */
-    public Agent receiveAgent() {
+    public Agent receiveAgent() throws DACException {
         QueueElem elem = ab.takeAgent();
+        if (elem == null) {
+            throw new DACException("Interrupted while waiting for an agent");
+        }
         entries.add(new ReceiveAgentEntry(elem));
         return elem.agent;
     }

@@ -161,6 +161,67 @@ public class AgentBrokerStubTest {
     }
 
     /**
+     * test that a sessionless agent whose session id is taken is refused and not queued
+     *
+     * @throws DACException
+     */
+    @Test
+    public void sessionlessAgentWithTakenIdIsNotQueued() throws DACException {
+        Agent agent = new AgentStub();
+        ab.sendAgent(agent);
+        try {
+            ab.sendAgent(new AgentStub(agent.getIdentString(), null));
+            Assert.fail();
+        } catch (DACException e) {
+            // the session already exists
+        }
+        Assert.assertEquals(1, ab.getBrokerInfo().getNumberOfWaitingAgents());
+        Assert.assertEquals(1, ab.getBrokerInfo().getNumberOfAllAgents());
+    }
+
+    /**
+     * test that a receive interrupted while it waits for an agent, with or without a
+     * transaction, ends in a DACException
+     *
+     * @throws Exception
+     */
+    @Test
+    public void interruptedReceiveAgent() throws Exception {
+        for (final long transactionId : new long[] { 0L, ab.createTransaction() }) {
+            final Exception[] thrown = new Exception[1];
+            Thread receiver = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        ab.receiveAgent(transactionId);
+                    } catch (Exception e) {
+                        thrown[0] = e;
+                    }
+                }
+            };
+            receiver.start();
+            Thread.sleep(200);
+            receiver.interrupt();
+            receiver.join(5000);
+            Assert.assertTrue(String.valueOf(thrown[0]), thrown[0] instanceof DACException);
+        }
+    }
+
+    /**
+     * test that ending a session leaves the results put without a session
+     *
+     * @throws DACException
+     */
+    @Test
+    public void endSessionKeepsSessionlessResults() throws DACException {
+        Agent agent = new AgentStub();
+        ab.sendAgent(agent);
+        ab.putResult(abcValue, xyzValue);
+        ab.endSession(agent.getIdentString());
+        Assert.assertEquals(Arrays.asList(xyzValue), ab.receiveAgentResults(abcValue));
+    }
+
+    /**
      * test the BrokerInfo with no session available
      *
      * @throws DACException

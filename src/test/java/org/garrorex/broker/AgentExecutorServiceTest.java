@@ -42,8 +42,9 @@ public class AgentExecutorServiceTest {
 	private Thread workerThread;
 	private CajoBrokerServer cajoServer;
 	/**
-	 * The server is built on its own thread. Construction errors are only logged, so cajoServer
-	 * stays null and cleanup in tearDown then fails with a NullPointerException.
+	 * The server is built on its own thread, which setUp waits for. Construction errors are only
+	 * logged, so cajoServer stays null and cleanup in tearDown then fails with a
+	 * NullPointerException.
 	 */
 	private Thread cajoServerThread = new Thread() {
 		@Override
@@ -62,9 +63,8 @@ public class AgentExecutorServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		cajoServerThread.start();
-		// There is no readiness signal from the server thread, so this fixed wait has to cover
-		// binding before CajoBroker connects to url.
-		Thread.sleep(2500);
+		// The server is bound once its thread ends, so CajoBroker can connect to url.
+		cajoServerThread.join();
 		broker = new CajoBroker(url);
 		worker = new WorkerSingleThreaded();
 		// This literal must match url, or the worker polls a different broker from the one the

@@ -3,6 +3,7 @@ package org.garrorex.broker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.net.UnknownHostException;
@@ -54,11 +55,10 @@ public class CajoBrokerTest {
     @Before
     public void setUp() throws Exception {
         cajoServerThread.start();
-        // The server is built on another thread and nothing waits for it, so this pause is the
-        // only thing giving it time to start before the client connects. If construction fails,
-        // the error is only logged and cajoServer stays null, so tearDown then throws a
-        // NullPointerException.
-        Thread.sleep(2500);
+        // The server is built on another thread; the client connects once it is bound. If
+        // construction fails, the error is only logged and cajoServer stays null, so tearDown then
+        // throws a NullPointerException.
+        cajoServerThread.join();
         // The host and port in this address must match where CajoBrokerServer listens, or every
         // test fails in setUp.
         ab = new CajoBroker("//localhost:1198/broker");
@@ -608,6 +608,20 @@ public class CajoBrokerTest {
         ab.startTransaction();
         // After a rollback, a new transaction can be started too.
         ab.rollback();
+        ab.startTransaction();
+        ab.commit();
+    }
+
+    @Test
+    public void failedReceiveEndsLocalTransaction() throws DACException {
+        // A receive outside a transaction runs in one of its own. When the server fails it (here,
+        // for no recipient), that transaction is rolled back, so a new one can start.
+        try {
+            ab.receiveAgentResults(null);
+            fail();
+        } catch (RuntimeException e) {
+            // thrown by the server
+        }
         ab.startTransaction();
         ab.commit();
     }

@@ -45,31 +45,31 @@ public class AgentExecutorService implements ExecutorService {
     private CajoBroker broker;
     private boolean shutdown = false;
     /**
-     * shutdownNow reads futur and ables by the same index. The submit and invoke methods therefore
-     * append to both, in the same order.
+     * shutdownNow reads futur and ables by the same index. The submit, invoke and execute methods
+     * therefore append to both, in the same order.
      */
     private List<Future> futur = new ArrayList<Future>();
     private List<FutureTask> ables = new ArrayList<FutureTask>();
     private String brokerUrl;
 
-    public AgentExecutorService(String url) {
+    public AgentExecutorService(String url) throws DACException {
 
         this.brokerUrl = url;
         try {
-            // If this fails, the exception is only logged and broker stays null.
+            // If this fails, so does the construction, with the cause.
             this.broker = new CajoBroker(brokerUrl);
         } catch (NotBoundException e) {
-            log.error(e);
+            throw new DACException(e);
         } catch (IOException e) {
-            log.error(e);
+            throw new DACException(e);
         } catch (ClassNotFoundException e) {
-            log.error(e);
+            throw new DACException(e);
         } catch (InstantiationException e) {
-            log.error(e);
+            throw new DACException(e);
         } catch (IllegalAccessException e) {
-            log.error(e);
+            throw new DACException(e);
         } catch (InterruptedException e) {
-            log.error(e);
+            throw new DACException(e);
         }
     }
 
@@ -95,8 +95,16 @@ public class AgentExecutorService implements ExecutorService {
                 result.add(ables.get(i));
             }
         }
-        // The waiting count is read before any session is ended.
-        int waiting = broker.getBrokerInfo().getNumberOfWaitingAgents();
+        // The waiting count is read before any session is ended. It counts this executor's session
+        // alone, which holds every agent the executor sent.
+        int waiting = 0;
+        try {
+            if (broker.getCurrentSession() != null) {
+                waiting = broker.getNumberOfWaitingAgents(broker.getCurrentSession().getSessionId());
+            }
+        } catch (DACException e) {
+            log.error(e);
+        }
         for (String sess : broker.getBrokerInfo().listActiveSessions()) {
             try {
                 broker.endSession(sess.split(" ")[0]);
@@ -132,7 +140,7 @@ public class AgentExecutorService implements ExecutorService {
                 }
             }
         } else {
-            return true;
+            return false;
         }
         return true;
     }
@@ -186,11 +194,10 @@ public class AgentExecutorService implements ExecutorService {
         Agent agent = new AgentExecutor(tCallable);
         if (!isShutdown()) {
             try {
-                // A failed send is only logged. The future is still created, recorded and
-                // returned.
+                // A task that cannot be sent is rejected, and no future is made for it.
                 broker.sendAgent(agent);
             } catch (DACException e) {
-                log.error(e);
+                throw new RejectedExecutionException(e);
             }
 
             // The third FutureDAC argument differs by submission kind: 1 for a Callable, 2 for a
@@ -225,7 +232,7 @@ public class AgentExecutorService implements ExecutorService {
             try {
                 broker.sendAgent(agent);
             } catch (DACException e) {
-                log.error(e);
+                throw new RejectedExecutionException(e);
             }
 
             Future<T> f = new FutureDAC<T>(brokerUrl, agent.getIdentString(), 3, t);
@@ -254,7 +261,7 @@ public class AgentExecutorService implements ExecutorService {
             try {
                 broker.sendAgent(agent);
             } catch (DACException e) {
-                log.error(e);
+                throw new RejectedExecutionException(e);
             }
 
             Future<?> f = new FutureDAC(brokerUrl, agent.getIdentString(), 2);
@@ -278,8 +285,7 @@ public class AgentExecutorService implements ExecutorService {
     public <T> List<Future<T>> invokeAll(
             Collection<? extends Callable<T>> callables) throws InterruptedException {
 
-        // This returns as soon as everything is sent, without waiting. A callable whose send fails
-        // is only logged and left out, so the list can be shorter than the input.
+        // This waits until every future is done. A callable that cannot be sent is rejected.
         List<Future<T>> res = new ArrayList<Future<T>>();
         for (Callable<T> c : callables) {
             if (!isShutdown()) {
@@ -292,8 +298,13 @@ public class AgentExecutorService implements ExecutorService {
                     ables.add(new FutureTask<T>(c));
                     res.add(f);
                 } catch (DACException e) {
-                    log.error(e);
+                    throw new RejectedExecutionException(e);
                 }
+            }
+        }
+        for (Future<T> f : res) {
+            while (!f.isDone()) {
+                Thread.sleep(100);
             }
         }
         return res;
@@ -334,7 +345,7 @@ public class AgentExecutorService implements ExecutorService {
                     ables.add(new FutureTask<T>(c));
                     res.add(f);
                 } catch (DACException e) {
-                    log.error(e);
+                    throw new RejectedExecutionException(e);
                 }
             }
         }
@@ -350,9 +361,9 @@ public class AgentExecutorService implements ExecutorService {
             Thread.sleep(100);
         }
         List<Future<T>> result = new ArrayList<Future<T>>();
-        // Only futures done before the deadline are returned, in HashSet order rather than
-        // submission order.
-        for (Future<T> s : doneSet) {
+        // Every sent future is returned, in submission order; those not done by the deadline
+        // are returned not done.
+        for (Future<T> s : res) {
             result.add(s);
         }
         return result;
@@ -381,9 +392,12 @@ public class AgentExecutorService implements ExecutorService {
                     ables.add(new FutureTask<T>(c));
                     res.add(f);
                 } catch (DACException e) {
-                    log.error(e);
+                    throw new RejectedExecutionException(e);
                 }
             }
+        }
+        if (res.isEmpty()) {
+            throw new RejectedExecutionException();
         }
         // The futures are tried in turn. get blocks on the current one; if it throws
         // ExecutionException, that future is dropped and another is tried.
@@ -439,22 +453,24 @@ public class AgentExecutorService implements ExecutorService {
                     ables.add(new FutureTask<T>(c));
                     res.add(f);
                 } catch (DACException e) {
-                    log.error(e);
+                    throw new RejectedExecutionException(e);
                 }
             }
+        }
+        if (res.isEmpty()) {
+            throw new RejectedExecutionException();
         }
         int i = 0;
         while (true) {
             Thread.sleep(100);
             try {
                 Future<T> l = res.get(i);
-                return  l.get();
+                // get waits until the deadline at most, then throws TimeoutException.
+                return  l.get(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
 
             } catch (ExecutionException e) {
                 Future<T> last = res.remove(i);
                 log.error(e);
-                // Remaining time is checked only after a failure. A get that blocks is not bounded
-                // by the deadline.
                 long time = end - System.currentTimeMillis();
                 if (res.size() > 0 && time >= 0 ) {
                     i = (i + 1) % res.size();
@@ -479,13 +495,15 @@ public class AgentExecutorService implements ExecutorService {
         if (!isShutdown()) {
             try {
 
-                // No future is created here, so isTerminated and awaitTermination do not wait for
-                // this task.
-                broker.sendAgent(new AgentExecutor(runnable));
+                // A future is kept here as well, so that futur and ables keep the same order, and
+                // isTerminated and awaitTermination wait for this task.
+                Agent agent = new AgentExecutor(runnable);
+                broker.sendAgent(agent);
                 ables.add(new FutureTask(runnable, null));
+                futur.add(new FutureDAC(brokerUrl, agent.getIdentString(), 2));
 
             } catch (DACException e) {
-                log.error(e);
+                throw new RejectedExecutionException(e);
             }
 
         } else {

@@ -621,6 +621,15 @@ public class CajoBroker
         broker.endSession( sessionId );
     }
 
+    /**
+     * Returns the session that this client's agents and results go to: set by the first of them, cleared by commit
+     * and rollback.
+     */
+    SessionInfo getCurrentSession()
+    {
+        return currentSession;
+    }
+
     private void checkAndSetSession( Agent agent )
         throws DACException
     {

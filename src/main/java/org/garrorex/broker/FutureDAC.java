@@ -146,6 +146,9 @@ public class FutureDAC<T> implements Future<T>, Serializable {
 
 		switch (type) {
 			case 1:
+				if (result != null && result.getClass().getName().endsWith("Exception")) {
+					throw new ExecutionException((Exception) result);
+				}
 				res = (T) result;
 				break;
 			case 2:

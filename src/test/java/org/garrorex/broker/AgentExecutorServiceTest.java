@@ -207,6 +207,15 @@ public class AgentExecutorServiceTest {
 		}
 	}
 
+	@Test(expected = TimeoutException.class)
+	public void executorServiceInvokeAnyTimesOut() throws DACException,
+			ExecutionException, InterruptedException, TimeoutException {
+		List<Callable<Integer>> collec = new ArrayList<Callable<Integer>>();
+		collec.add(new TestCallableLong<Integer>(test));
+		// The task runs for 10 s, so invokeAny gives up after 1 s.
+		broker.getExecutorService().invokeAny(collec, 1, TimeUnit.SECONDS);
+	}
+
 	@Test
 	public void executorServiceInvokeAllTimeout() throws ClassNotFoundException,
 			IOException, NotBoundException, InterruptedException,
@@ -223,11 +232,14 @@ public class AgentExecutorServiceTest {
 			collec.add(new TestCallableWithException(test));
 			collec.add(new TestCallable(test + 1));
 			collec.add(new TestCallable(test + 1));
+			collec.add(new TestCallableLong<Integer>(test));
 			ExecutorService xs = broker.getExecutorService();
-			// Tasks still running after 3 s are cancelled. The throwing callable's
-			// ExecutionException is logged and not counted, so only the two callables of 6 each
-			// add up.
+			// A task still running after 3 s comes back not done, in its place. The throwing
+			// callable's ExecutionException is logged and not counted, so only the two callables
+			// of 6 each add up.
 			List<Future<Integer>> future = xs.invokeAll(collec, 3, TimeUnit.SECONDS);
+			assertEquals(collec.size(), future.size());
+			assertFalse(future.get(3).isDone());
 			int result = 0;
 			for (Future<Integer> ff : future)
 				if (ff.isDone()) {
@@ -250,6 +262,8 @@ public class AgentExecutorServiceTest {
 			ExecutionException, InterruptedException {
 		List<Future<Integer>> li = new ArrayList<Future<Integer>>();
 		ExecutorService xs = broker.getExecutorService();
+		// An executor that was not shut down is not terminated.
+		assertFalse(xs.isTerminated());
 		// Tasks 1 and 2 (5 and 10) are accepted. Shutdown happens before task 3, so tasks 3 and 4
 		// are rejected, logged and kept out of li.
 		for (int i = 1; i <= 4; i++) {
@@ -326,6 +340,21 @@ public class AgentExecutorServiceTest {
 		assertFalse(li.get(0).isDone());
 	}
 	
+	@SuppressWarnings("rawtypes")
+	@Test
+	public void executorServiceShutdownNowReturnsOwnWaitingTasks() throws DACException, InterruptedException{
+		ExecutorService other = broker.getExecutorService();
+		Thread.sleep(700);
+		// The worker runs the first of these; the other two wait.
+		for(int i=0; i<3; i++)
+			other.submit(new TestCallableLong(test));
+		ExecutorService xs = broker.getExecutorService();
+		xs.execute(new TestRunnableLong(test));
+		xs.submit(new TestCallableLong(test));
+		// Only this executor's two waiting tasks come back, the executed one among them.
+		assertEquals(2, xs.shutdownNow().size());
+	}
+
 	@Test
 	public void executorServiceExecute() throws DACException, InterruptedException{
 		ExecutorService xs = broker.getExecutorService();
@@ -360,6 +389,21 @@ public class AgentExecutorServiceTest {
 			xs.submit((Runnable) null);
 	}
 	
+	@Test(expected=RejectedExecutionException.class)
+	public void executorServiceSubmitUnsendable() throws DACException {
+		// An anonymous Callable of this test is not serializable, so it cannot be sent.
+		broker.getExecutorService().submit(new Callable<Integer>() {
+			public Integer call() {
+				return test;
+			}
+		});
+	}
+
+	@Test(expected=DACException.class)
+	public void executorServiceOnUnboundName() throws DACException {
+		new AgentExecutorService("//localhost:1198/unbound");
+	}
+
 	@Test(expected=RejectedExecutionException.class)
 	public void executorServiceSubmitRunnableAfterShutdown() throws DACException, ExecutionException, InterruptedException{
 		ExecutorService xs = broker.getExecutorService();

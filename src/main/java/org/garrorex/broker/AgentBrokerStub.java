@@ -98,9 +98,12 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 
 					for (Long transactionId : transactionIds) {
 						try {
-							// A null session leaves sessionToTransactionMap unchanged, so any
-							// session that recorded this id still holds it.
+							// The timer knows no session, so the id is dropped from every
+							// session that recorded it; else commitSession never ends them.
 							rollback(transactionId.longValue(), null);
+							for (Set<Long> sessionTransactionIds : sessionToTransactionMap.values()) {
+								sessionTransactionIds.remove(transactionId);
+							}
 						} catch (DACException e) {
 							log.error("Exception during transaction rollback", e);
 						}

@@ -545,6 +545,10 @@ public class CajoBroker
             {
                 log.error( e );
             }
+            if ( broker == null )
+            {
+                return; // the next call tries again
+            }
             urlForLazyInitialization = null;
             new Thread( worker ).start();
         }
@@ -619,6 +623,7 @@ public class CajoBroker
         throws DACException
     {
         broker.endSession( sessionId );
+        sessionToClassLoaderMap.remove( sessionId );
     }
 
     /**

@@ -41,10 +41,11 @@ public class AgentExecutorServiceTest {
 	private WorkerSingleThreaded worker;
 	private Thread workerThread;
 	private CajoBrokerServer cajoServer;
+	/** Why the server thread could not build the server; setUp throws it. */
+	private Exception serverFailure;
 	/**
-	 * The server is built on its own thread, which setUp waits for. Construction errors are only
-	 * logged, so cajoServer stays null and cleanup in tearDown then fails with a
-	 * NullPointerException.
+	 * The server is built on its own thread, which setUp waits for. If construction fails, setUp
+	 * throws its cause and tearDown has nothing to release.
 	 */
 	private Thread cajoServerThread = new Thread() {
 		@Override
@@ -54,8 +55,10 @@ public class AgentExecutorServiceTest {
 				cajoServer = new CajoBrokerServer("localhost");
 			} catch (UnknownHostException e) {
 				log.error(e);
+				serverFailure = e;
 			} catch (RemoteException e) {
 				log.error(e);
+				serverFailure = e;
 			}
 		}
 	};
@@ -65,6 +68,9 @@ public class AgentExecutorServiceTest {
 		cajoServerThread.start();
 		// The server is bound once its thread ends, so CajoBroker can connect to url.
 		cajoServerThread.join();
+		if (serverFailure != null) {
+			throw serverFailure;
+		}
 		broker = new CajoBroker(url);
 		worker = new WorkerSingleThreaded();
 		// This literal must match url, or the worker polls a different broker from the one the
@@ -77,6 +83,9 @@ public class AgentExecutorServiceTest {
 
 	@After
 	public void tearDown() throws Exception {
+		if (cajoServer == null) {
+			return;
+		}
 		// The stop flag ends the worker loop, and the interrupt wakes the worker if it is blocked
 		// waiting for work.
 		worker.setStopWorking(true);

@@ -35,6 +35,8 @@ public class CajoBrokerTest {
     private CajoBroker ab;
     private CajoBrokerServer cajoServer;
     private String testValue = "abc";
+    /** Why the server thread could not build the server; setUp throws it. */
+    private Exception serverFailure;
 
     /**
      * A Thread can be started only once. This field is safe only because each test runs on a fresh
@@ -46,8 +48,10 @@ public class CajoBrokerTest {
                 cajoServer = new CajoBrokerServer("localhost");
             } catch (UnknownHostException e) {
                 log.error(e);
+                serverFailure = e;
             } catch (RemoteException e) {
                 log.error(e);
+                serverFailure = e;
             }
         }
     };
@@ -56,9 +60,11 @@ public class CajoBrokerTest {
     public void setUp() throws Exception {
         cajoServerThread.start();
         // The server is built on another thread; the client connects once it is bound. If
-        // construction fails, the error is only logged and cajoServer stays null, so tearDown then
-        // throws a NullPointerException.
+        // construction fails, setUp throws its cause and tearDown has no server to release.
         cajoServerThread.join();
+        if (serverFailure != null) {
+            throw serverFailure;
+        }
         // The host and port in this address must match where CajoBrokerServer listens, or every
         // test fails in setUp.
         ab = new CajoBroker("//localhost:1198/broker");
@@ -67,7 +73,9 @@ public class CajoBrokerTest {
     @After
     public void tearDown() throws Exception {
         // This releases the server so the next test can start a new one on the same port.
-        cajoServer.cleanup();
+        if (cajoServer != null) {
+            cajoServer.cleanup();
+        }
     }
 
     @Test

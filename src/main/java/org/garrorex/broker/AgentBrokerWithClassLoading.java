@@ -7,32 +7,32 @@ import org.garrorex.DACException;
  *
  * The Broker is able to manage several sessions with result and agent caches.
  * For a complete set of the supported functionality see {@link
- * AgentBrokerFull}
+ * AgentBrokerCajo}
  *
  */
 public interface AgentBrokerWithClassLoading {
     /**
-     * Agents cross this interface as a class name plus bytes. Class definitions travel separately
+     * Agents cross this interface as a session id plus bytes. Class definitions travel separately
      * through sendClassDef and are looked up again by fully qualified name.
      */
-    void sendAgent(String agentClassName, long sessionId, byte[] agentBytes, int priority)
-            throws org.garrorex.DACException;
+    void sendAgent(String sessionId, long transactionId, byte[] agentBytes, int priority)
+            throws DACException;
 
-    void sendClassDef(String agentClassName, String fqn, byte[] classDef) throws DACException;
+    void sendClassDef(String sessionId, String className, byte[] classDef) throws DACException;
 
-    byte[] getClassDef(String agentClassName, String fqn) throws DACException;
+    byte[] getClassDef(String sessionId, String className) throws DACException;
 
     byte[] getSessionJar(String sessionId) throws DACException;
 
-    Object[] receiveAgent(long sessionId) throws org.garrorex.DACException;
+    Object[] receiveAgent(long transactionId) throws DACException;
 
-    void putResult(String agentClassName, long sessionId, String addressee, byte[] bytes)
-            throws org.garrorex.DACException;
+    void putResult(String sessionId, long transactionId, String addresseeIdentString, byte[] resultBytes)
+            throws DACException;
 
-    Object[] receiveAgentByteResults(long sessionId, String addressee)
-            throws org.garrorex.DACException;
+    Object[] receiveAgentByteResults(long transactionId, String recipientIdentString)
+            throws DACException;
 
-    Object[] receiveAgentByteResults(long sessionId, String addressee, int number)
-            throws org.garrorex.DACException;
+    Object[] receiveAgentByteResults(long transactionId, String recipientIdentString, int requiredResults)
+            throws DACException;
 
 }

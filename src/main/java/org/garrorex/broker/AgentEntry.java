@@ -18,9 +18,9 @@ class AgentEntry implements TransactionEntry {
     /**
      * Inject the stored agent in the broker
      * @param ab broker receiving the agent
-     * @throws org.garrorex.DACException
+     * @throws DACException
      */
-    public void commit(AgentBrokerStub ab) throws org.garrorex.DACException {
+    public void commit(AgentBrokerStub ab) throws DACException {
         // The agent reaches the broker only here, so rollback has nothing to undo.
         ab.sendAgent(agent, priority);
     }

@@ -45,11 +45,11 @@ public class AgentExecutorService implements ExecutorService {
     private CajoBroker broker;
     private boolean shutdown = false;
     /**
-     * shutdownNow reads futur and ables by the same index. The submit, invoke and execute methods
+     * shutdownNow reads futures and tasks by the same index. The submit, invoke and execute methods
      * therefore append to both, in the same order.
      */
-    private List<Future> futur = new ArrayList<Future>();
-    private List<FutureTask> ables = new ArrayList<FutureTask>();
+    private List<Future> futures = new ArrayList<Future>();
+    private List<FutureTask> tasks = new ArrayList<FutureTask>();
     private String brokerUrl;
 
     public AgentExecutorService(String url) throws DACException {
@@ -90,9 +90,9 @@ public class AgentExecutorService implements ExecutorService {
     public List<Runnable> shutdownNow() {
         shutdown = true;
         List<Runnable> result = new ArrayList<Runnable>();
-        for (int i = 0; i < futur.size(); i++) {
-            if (!futur.get(i).isDone()) {
-                result.add(ables.get(i));
+        for (int i = 0; i < futures.size(); i++) {
+            if (!futures.get(i).isDone()) {
+                result.add(tasks.get(i));
             }
         }
         // The waiting count is read before any session is ended. It counts this executor's session
@@ -134,7 +134,7 @@ public class AgentExecutorService implements ExecutorService {
      */
     public boolean isTerminated() {
         if (isShutdown()) {
-            for (Future f : futur) {
+            for (Future f : futures) {
                 if (!f.isDone()) {
                     return false;
                 }
@@ -165,17 +165,17 @@ public class AgentExecutorService implements ExecutorService {
             Set<Future> doneSet = new HashSet<Future>();
             // This polls every 100 ms. doneSet is a set, so a future seen as done in several
             // passes counts only once.
-            while (doneSet.size() < futur.size()
+            while (doneSet.size() < futures.size()
                     && end - System.currentTimeMillis() > 0) {
 
-                for (Future f : futur) {
+                for (Future f : futures) {
                     if (f.isDone()) {
                         doneSet.add(f);
                     }
                 }
                 Thread.sleep(100);
             }
-            return doneSet.size() == futur.size();
+            return doneSet.size() == futures.size();
 
         } else {
             // When not shut down, this returns false at once without waiting.
@@ -203,10 +203,10 @@ public class AgentExecutorService implements ExecutorService {
             // The third FutureDAC argument differs by submission kind: 1 for a Callable, 2 for a
             // bare Runnable, 3 for a Runnable with a given result t.
             Future<T> f = new FutureDAC<T>(brokerUrl, agent.getIdentString(), 1);
-            futur.add(f);
+            futures.add(f);
             // This FutureTask is kept only so shutdownNow can hand back unfinished work. Nothing
             // here runs it.
-            ables.add(new FutureTask<T>(tCallable));
+            tasks.add(new FutureTask<T>(tCallable));
 
             return f;
         } else {
@@ -236,8 +236,8 @@ public class AgentExecutorService implements ExecutorService {
             }
 
             Future<T> f = new FutureDAC<T>(brokerUrl, agent.getIdentString(), 3, t);
-            futur.add(f);
-            ables.add(new FutureTask<T>(runnable, t));
+            futures.add(f);
+            tasks.add(new FutureTask<T>(runnable, t));
             return f;
         } else {
             throw new RejectedExecutionException();
@@ -265,8 +265,8 @@ public class AgentExecutorService implements ExecutorService {
             }
 
             Future<?> f = new FutureDAC(brokerUrl, agent.getIdentString(), 2);
-            futur.add(f);
-            ables.add(new FutureTask(runnable, null));
+            futures.add(f);
+            tasks.add(new FutureTask(runnable, null));
             return f;
         } else {
             throw new RejectedExecutionException();
@@ -294,8 +294,8 @@ public class AgentExecutorService implements ExecutorService {
                     broker.sendAgent(agent);
 
                     Future<T> f = new FutureDAC<T>(brokerUrl, agent.getIdentString(), 1);
-                    futur.add(f);
-                    ables.add(new FutureTask<T>(c));
+                    futures.add(f);
+                    tasks.add(new FutureTask<T>(c));
                     res.add(f);
                 } catch (DACException e) {
                     throw new RejectedExecutionException(e);
@@ -341,8 +341,8 @@ public class AgentExecutorService implements ExecutorService {
                     broker.sendAgent(agent);
 
                     Future<T> f = new FutureDAC<T>(brokerUrl, agent.getIdentString(), 1);
-                    futur.add(f);
-                    ables.add(new FutureTask<T>(c));
+                    futures.add(f);
+                    tasks.add(new FutureTask<T>(c));
                     res.add(f);
                 } catch (DACException e) {
                     throw new RejectedExecutionException(e);
@@ -360,13 +360,9 @@ public class AgentExecutorService implements ExecutorService {
             }
             Thread.sleep(100);
         }
-        List<Future<T>> result = new ArrayList<Future<T>>();
         // Every sent future is returned, in submission order; those not done by the deadline
         // are returned not done.
-        for (Future<T> s : res) {
-            result.add(s);
-        }
-        return result;
+        return res;
     }
 
     /**
@@ -388,8 +384,8 @@ public class AgentExecutorService implements ExecutorService {
                     Agent agent = new AgentExecutor(c);
                     broker.sendAgent(agent);
                     Future<T> f = new FutureDAC<T>(brokerUrl, agent.getIdentString(), 1);
-                    futur.add(f);
-                    ables.add(new FutureTask<T>(c));
+                    futures.add(f);
+                    tasks.add(new FutureTask<T>(c));
                     res.add(f);
                 } catch (DACException e) {
                     throw new RejectedExecutionException(e);
@@ -405,8 +401,7 @@ public class AgentExecutorService implements ExecutorService {
         while (true) {
             Thread.sleep(100);
             try {
-                Future<T> l = res.get(i);
-                return  l.get();
+                return res.get(i).get();
 
             } catch (ExecutionException e) {
                 Future<T> last = res.remove(i);
@@ -449,8 +444,8 @@ public class AgentExecutorService implements ExecutorService {
                     broker.sendAgent(agent);
 
                     Future<T> f = new FutureDAC<T>(brokerUrl, agent.getIdentString(), 1);
-                    futur.add(f);
-                    ables.add(new FutureTask<T>(c));
+                    futures.add(f);
+                    tasks.add(new FutureTask<T>(c));
                     res.add(f);
                 } catch (DACException e) {
                     throw new RejectedExecutionException(e);
@@ -464,9 +459,8 @@ public class AgentExecutorService implements ExecutorService {
         while (true) {
             Thread.sleep(100);
             try {
-                Future<T> l = res.get(i);
                 // get waits until the deadline at most, then throws TimeoutException.
-                return  l.get(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+                return res.get(i).get(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
 
             } catch (ExecutionException e) {
                 Future<T> last = res.remove(i);
@@ -495,12 +489,12 @@ public class AgentExecutorService implements ExecutorService {
         if (!isShutdown()) {
             try {
 
-                // A future is kept here as well, so that futur and ables keep the same order, and
+                // A future is kept here as well, so that futures and tasks keep the same order, and
                 // isTerminated and awaitTermination wait for this task.
                 Agent agent = new AgentExecutor(runnable);
                 broker.sendAgent(agent);
-                ables.add(new FutureTask(runnable, null));
-                futur.add(new FutureDAC(brokerUrl, agent.getIdentString(), 2));
+                tasks.add(new FutureTask(runnable, null));
+                futures.add(new FutureDAC(brokerUrl, agent.getIdentString(), 2));
 
             } catch (DACException e) {
                 throw new RejectedExecutionException(e);

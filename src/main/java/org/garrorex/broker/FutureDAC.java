@@ -30,7 +30,7 @@ public class FutureDAC<T> implements Future<T>, Serializable {
 		this.identString = identString;
 		this.type = type;
 
-		isBroker();
+		connectBroker();
 	}
 
 	public FutureDAC(String brokerUrl, String identString, int type, T t) {
@@ -39,10 +39,10 @@ public class FutureDAC<T> implements Future<T>, Serializable {
 		this.type = type;
 		this.t = t;
 
-		isBroker();
+		connectBroker();
 	}
 
-	private void isBroker() {
+	private void connectBroker() {
 
 		if (broker == null) {
 			try {
@@ -75,7 +75,7 @@ public class FutureDAC<T> implements Future<T>, Serializable {
 
 	@Override
 	public boolean isDone() {
-		isBroker();
+		connectBroker();
 		try {
 			List<Object> results = broker.receiveAgentResults(identString);
 			if (results.size() > 0) {
@@ -90,10 +90,9 @@ public class FutureDAC<T> implements Future<T>, Serializable {
 
 	@Override
 	public T get() throws InterruptedException, ExecutionException {
-		isBroker();
+		connectBroker();
 
-		T res;
-		res = null;
+		T res = null;
 
 		while (true) {
 			if (!isDone()) {
@@ -125,15 +124,14 @@ public class FutureDAC<T> implements Future<T>, Serializable {
 	@Override
 	public T get(long timeout, TimeUnit timeUnit) throws InterruptedException,
 														 ExecutionException, TimeoutException {
-		isBroker();
+		connectBroker();
 
 		long start = System.currentTimeMillis();
 		long end = TimeUnit.MILLISECONDS.convert(timeout, timeUnit) + start;
 
 		long time;
 
-		T res;
-		res = null;
+		T res = null;
 
 		while (true) {
 			Thread.sleep(100);

@@ -61,7 +61,7 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 	 * Lifetime in milliseconds, read once from the system property. It also sets the timer period,
 	 * so it must be positive.
 	 */
-	private long transactionLifeTime = Long.parseLong(System.getProperty("org.garrorex.transaction.lifetime", "300000")); // 5min default
+	private long transactionLifeTime = Long.parseLong(System.getProperty(TRANSACTION_LIFETIME_PROP, "300000")); // 5min default
 
 	public AgentBrokerStub() {
 		registerMBean("AgentBroker");
@@ -351,7 +351,7 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 
 	@Override
 	public void sendAgent(long transactionId, Agent a) throws DACException {
-		sendAgent(transactionId, a, 0);
+		sendAgent(transactionId, a, DEFAULT_PRIORITY);
 	}
 
 	@Override
@@ -468,7 +468,7 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 
 	@Override
 	public void sendAgent(Agent a) throws DACException {
-		sendAgent(a, 0);
+		sendAgent(a, DEFAULT_PRIORITY);
 	}
 
 	@Override

@@ -151,7 +151,7 @@ public class CajoBroker
         URLClassLoader classLoader = sessionToClassLoaderMap.get( sessionId );
         if ( classLoader == null )
         {
-            File sessionDir = new File( System.getProperty( "org.garrorex.class.repository", ".sessions" )
+            File sessionDir = new File( System.getProperty( CLASS_REPOSITORY_PROP, ".sessions" )
                 + File.separator + sessionId + File.separator );
             sessionDir.mkdirs();
 
@@ -214,7 +214,7 @@ public class CajoBroker
             URLClassLoader classLoader = sessionToClassLoaderMap.get( sessionId );
             if ( classLoader == null )
             {
-                File sessionDir = new File( System.getProperty( "org.garrorex.class.repository", ".sessions" )
+                File sessionDir = new File( System.getProperty( CLASS_REPOSITORY_PROP, ".sessions" )
                     + File.separator + sessionId + File.separator );
                 sessionDir.mkdirs();
 
@@ -289,7 +289,7 @@ public class CajoBroker
             URLClassLoader classLoader = sessionToClassLoaderMap.get( sessionId );
             if ( classLoader == null )
             {
-                File sessionDir = new File( System.getProperty( "org.garrorex.class.repository", ".sessions" )
+                File sessionDir = new File( System.getProperty( CLASS_REPOSITORY_PROP, ".sessions" )
                     + File.separator + sessionId + File.separator );
                 sessionDir.mkdirs();
 
@@ -438,7 +438,7 @@ public class CajoBroker
     public void sendAgent( Agent agent )
         throws DACException
     {
-        sendAgent( agent, 0 );
+        sendAgent( agent, DEFAULT_PRIORITY );
     }
 
     /**
@@ -664,7 +664,7 @@ public class CajoBroker
 
     private String extractName( String brokerURL )
     {
-        return brokerURL.substring( brokerURL.lastIndexOf( 47 ) + 1 );
+        return brokerURL.substring( brokerURL.lastIndexOf( '/' ) + 1 );
     }
 
     private int extractPort( String brokerURL )

@@ -27,6 +27,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.helpers.LogLog;
 import org.garrorex.Agent;
+import org.garrorex.AgentReceiver;
 import org.garrorex.DACException;
 import org.garrorex.MissingClassException;
 
@@ -182,7 +183,7 @@ public class CajoBrokerServer implements AgentBrokerCajo {
 
 		synchronized (this) {
 			jarFile = new File(System.getProperty(
-				"org.garrorex.class.repository",
+				AgentReceiver.CLASS_REPOSITORY_PROP,
 				".sessions") + File.separator + sessionId + ".jar");
 
 			if (!jarFile.exists()) {
@@ -348,7 +349,7 @@ public class CajoBrokerServer implements AgentBrokerCajo {
 	private List<File> listSessionFiles(String sessionId) {
 		List<File> toReturn = new ArrayList<File>();
 		File dir = new File(System.getProperty(
-			"org.garrorex.class.repository",
+			AgentReceiver.CLASS_REPOSITORY_PROP,
 			".sessions") + File.separator + sessionId);
 		addFilesToReturn(dir, toReturn);
 		return toReturn;

@@ -27,6 +27,7 @@ import org.apache.bcel.classfile.LocalVariableTable;
 import org.apache.bcel.classfile.Method;
 import org.apache.bcel.classfile.Utility;
 import org.apache.bcel.util.ByteSequence;
+import org.garrorex.AgentReceiver;
 import org.garrorex.DACException;
 
 /**
@@ -158,7 +159,7 @@ public abstract class SerializationUtils {
     public static URLClassLoader createNewUrlClassLoader(final String sessionId)
             throws DACException {
         File sessionDir = new File(
-                System.getProperty("org.garrorex.class.repository", ".sessions")
+                System.getProperty(AgentReceiver.CLASS_REPOSITORY_PROP, ".sessions")
                         + File.separator + sessionId + File.separator);
         sessionDir.mkdirs();
         try {
@@ -191,7 +192,7 @@ public abstract class SerializationUtils {
         String fileName = className.replace('.', '/') + ".class";
 
         File destination = new File(System.getProperty(
-                "org.garrorex.class.repository", ".sessions")
+                AgentReceiver.CLASS_REPOSITORY_PROP, ".sessions")
                 + File.separator
                 + sessionId
                 + File.separator

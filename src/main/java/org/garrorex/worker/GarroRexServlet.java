@@ -82,7 +82,7 @@ public class GarroRexServlet extends HttpServlet {
                 doJar((byte[])reqList.get(0));
                 
                 Map<String, List<Object>> responseMap = new Hashtable<String, List<Object>>();
-                responseMap.put("<classLoaded>", new Vector<Object>());
+                responseMap.put(WorkerGAE.classLoadedKey, new Vector<Object>());
                 send(responseMap, resp);
                 
                 
@@ -107,7 +107,7 @@ public class GarroRexServlet extends HttpServlet {
         } catch (ClassNotFoundException cnfe) {
             log.info(cnfe.getMessage() + "\n      Asking to send missing class");
             Map<String, List<Object>> responseMap = new Hashtable<String, List<Object>>();
-            responseMap.put("<loadClass>", new Vector<Object>());
+            responseMap.put(WorkerGAE.loadClassKey, new Vector<Object>());
             send(responseMap, resp);
             
         }

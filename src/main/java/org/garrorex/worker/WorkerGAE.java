@@ -114,7 +114,7 @@ public class  WorkerGAE implements Runnable{
 	if(googleResult.size() > 0 ){
 		
 		for(Object key: googleResult.keySet()){
-			if(key.equals("<send>")){
+			if(key.equals(sendKey)){
 				Vector data = (Vector) googleResult.get((String) key);
 
 				//pairs of (Integer, Agent)
@@ -128,7 +128,7 @@ public class  WorkerGAE implements Runnable{
 
 				}
 
-			else if (key.equals("<receive>")){
+			else if (key.equals(receiveKey)){
 
 				Vector data = (Vector) googleResult.get((String) key);
 				String receiveString = (String) data.get(0);
@@ -149,7 +149,7 @@ public class  WorkerGAE implements Runnable{
 				}else
 					ab.sendAgent(agent);
 			}
-			else if (key.equals("<loadClass>")){
+			else if (key.equals(loadClassKey)){
 				List<Object> request = new ArrayList<Object>();
 			      AgentBrokerCajo broker = null;
 				  try {
@@ -164,7 +164,7 @@ public class  WorkerGAE implements Runnable{
 				Map finalResult = sendGoogle(request);
 				doResults(finalResult, agent); 
 
-			}else if (key.equals("<classLoaded>")){
+			}else if (key.equals(classLoadedKey)){
 				//resend agent to server
 				List<Object> request = new ArrayList<Object>();
 				request.add(agent);	

@@ -82,9 +82,7 @@ public class ActiveMQBroker implements AgentBroker {
 				throw new DACException("Received bad agent message " + msg);
 			}
 			ObjectMessage omsg = (ObjectMessage) msg;
-			Agent a = (Agent) omsg.getObject();
-
-			return a;
+			return (Agent) omsg.getObject();
 		} catch (JMSException e) {
 			throw new DACException(e);
 		}
@@ -321,7 +319,7 @@ public class ActiveMQBroker implements AgentBroker {
 			try {
 				resultConsumer.close();
 			} catch (JMSException e) {
-				log.error(e, null);
+				log.error(e);
 			}
 		}
 	}

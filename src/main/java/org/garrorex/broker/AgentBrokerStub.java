@@ -272,15 +272,14 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 			activeSessionCounter++;
 			sessionMap.put(session.getSessionId(), session);
 			sessionToAgentMap.put(sessionId, new HashSet<Agent>());
-			List<Object> resultsList = new ArrayList<Object>();
-			sessionToResultsMap.put(sessionId, resultsList);
+			sessionToResultsMap.put(sessionId, new ArrayList<Object>());
 			sessionToTransactionMap.put(sessionId, new HashSet<Long>());
 		}
 
 		sessionToResultsMap.get(sessionId).add(result);
 		agentToSessionMap.put(addresseeIdentString, sessionId);
 		SessionInfo session = sessionMap.get(sessionId);
-		session.setNumberOfPendingResults(session.getNumberOfPendingResults() + 1);;
+		session.setNumberOfPendingResults(session.getNumberOfPendingResults() + 1);
 	}
 
 	@Override
@@ -605,7 +604,7 @@ public class AgentBrokerStub implements AgentBrokerManaged, AgentBroker, AgentBr
 					// Removes through the queue rather than the iterator; the queue's iterator
 					// works on a snapshot, so the loop still visits every element.
 					for (Iterator<QueueElem> i = queue.iterator(); i.hasNext();) {
-						QueueElem elem = (QueueElem) i.next();
+						QueueElem elem = i.next();
 						if (agentsSet.contains(elem.agent)) {
 							queue.remove(elem);
 						}

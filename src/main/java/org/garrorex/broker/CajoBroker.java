@@ -641,7 +641,7 @@ public class CajoBroker
         if ( currentSession != null )
         {
             if ( agent.getSession() == null
-                 || currentSession.getSessionId().equals( agent.getSession().getSessionId() ) == true )
+                 || currentSession.getSessionId().equals( agent.getSession().getSessionId() ) )
             {
                 agent.setSession( currentSession );
             }
@@ -679,7 +679,7 @@ public class CajoBroker
 
     private boolean brokerURLNotFeasible( String brokerURL )
     {
-        return brokerURL == null || brokerURL.startsWith( "//" ) == false || brokerURL.indexOf( ':' ) == -1
+        return brokerURL == null || !brokerURL.startsWith( "//" ) || brokerURL.indexOf( ':' ) == -1
             || brokerURL.lastIndexOf( '/' ) < 2;
     }
 

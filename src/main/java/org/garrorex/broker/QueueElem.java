@@ -28,11 +28,11 @@ class QueueElem implements Comparable<QueueElem> {
 
 	@Override
 	public int compareTo(QueueElem o) {
-		int priorityCompare = Integer.valueOf(priority).compareTo(Integer.valueOf(o.priority));
+		int priorityCompare = Integer.compare(priority, o.priority);
 		if (priorityCompare != 0) {
 			return priorityCompare;
 		}
-		return Integer.valueOf(enqueueCount).compareTo(Integer.valueOf(o.enqueueCount));
+		return Integer.compare(enqueueCount, o.enqueueCount);
 	}
 
 	@Override

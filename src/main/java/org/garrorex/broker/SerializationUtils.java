@@ -52,9 +52,7 @@ public abstract class SerializationUtils {
             throws IOException {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        ObjectOutputStream out;
-
-        out = new ObjectOutputStream(baos);
+        ObjectOutputStream out = new ObjectOutputStream(baos);
         out.writeObject(object);
 
         out.flush();
@@ -81,8 +79,7 @@ public abstract class SerializationUtils {
             ClassNotFoundException {
 
         ByteArrayInputStream bais = new ByteArrayInputStream(byteArray);
-        ObjectInputStream in;
-        in = new ObjectInputStream(bais) {
+        ObjectInputStream in = new ObjectInputStream(bais) {
             @Override
             protected Class<?> resolveClass(final ObjectStreamClass desc)
                     throws IOException, ClassNotFoundException {
@@ -115,16 +112,16 @@ public abstract class SerializationUtils {
     public static byte[] loadClassDef(final String className,
             final ClassLoader classLoader) throws IOException {
         URL path;
-        String temp = className.replace('.', '/') + ".class";
+        String resourceName = className.replace('.', '/') + ".class";
 
         if (classLoader != null) {
-            path = classLoader.getResource(temp);
+            path = classLoader.getResource(resourceName);
         } else {
-            path = ClassLoader.getSystemResource(temp);
+            path = ClassLoader.getSystemResource(resourceName);
         }
         if (path == null) {
             throw new NullPointerException("Path to the class to load ("
-                    + temp + ") is null!");
+                    + resourceName + ") is null!");
         }
 
         InputStream is = path.openStream();
@@ -140,9 +137,7 @@ public abstract class SerializationUtils {
         } while (read >= 0);
         is.close();
 
-        byte[] sendClazz = buf.toByteArray();
-
-        return sendClazz;
+        return buf.toByteArray();
     }
 
     /**
@@ -164,9 +159,8 @@ public abstract class SerializationUtils {
         sessionDir.mkdirs();
         try {
 
-            URLClassLoader classLoader = new URLClassLoader(
+            return new URLClassLoader(
                     new URL[] { sessionDir.toURI().toURL() });
-            return classLoader;
         } catch (MalformedURLException e) {
             throw new DACException(e);
         }
@@ -213,18 +207,17 @@ public abstract class SerializationUtils {
 
         try {
             ClassParser parser = new ClassParser(destination.getAbsolutePath());
-            JavaClass aClass;
-            aClass = parser.parse();
+            JavaClass aClass = parser.parse();
 
             // First, inner classes
             for (Attribute attribute : aClass.getAttributes()) {
                 if (attribute instanceof InnerClasses) {
                     InnerClasses innerClasses = (InnerClasses) attribute;
-                    for (InnerClass innterClass : innerClasses
+                    for (InnerClass innerClass : innerClasses
                             .getInnerClasses()) {
                         String innerClassName = extractClassName(innerClasses
                                 .getConstantPool().getConstantString(
-                                        innterClass.getInnerClassIndex(),
+                                        innerClass.getInnerClassIndex(),
                                         Constants.CONSTANT_Class));
 
                         if (!className.equals(innerClassName)) {
@@ -244,7 +237,7 @@ public abstract class SerializationUtils {
                 while (stream.available() > 0) {
                     String codeString = Utility.codeToString(stream,
                             methodCode.getConstantPool(), false);
-                    if (codeString.startsWith("new" + "\t")) {
+                    if (codeString.startsWith("new\t")) {
                         missingClasses.add(codeString.substring(codeString
                                 .indexOf('<') + 1, codeString.indexOf('>')));
                     }
@@ -303,9 +296,8 @@ public abstract class SerializationUtils {
 
         try {
 
-            URLClassLoader classLoader = new URLClassLoader(
+            return new URLClassLoader(
                     new URL[] { sessionJar.toURI().toURL() });
-            return classLoader;
         } catch (MalformedURLException e) {
             throw new DACException(e);
         }

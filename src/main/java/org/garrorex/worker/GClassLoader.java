@@ -41,9 +41,7 @@ public class GClassLoader extends ClassLoader {
     }
 
     private byte[] loadClassData(String className) {
-        byte [] ret= (byte[]) cache.get(className);
-        
-        return ret;
+        return (byte[]) cache.get(className);
     }
 
 }

@@ -155,7 +155,7 @@ public class GarroRexServlet extends HttpServlet {
         }
     }
     
-    private void loadClassBytes(JarInputStream jis, String jarName) {
+    private void loadClassBytes(JarInputStream jis, String entryName) {
         
         
         BufferedInputStream jarBuf = new BufferedInputStream(jis);
@@ -168,9 +168,9 @@ public class GarroRexServlet extends HttpServlet {
                 
             }
             // key is the class name without the ".class" suffix
-            cache.put(jarName.substring(0, jarName.length()-6), jarOut.toByteArray());
+            cache.put(entryName.substring(0, entryName.length()-6), jarOut.toByteArray());
         }catch(IOException e){
-            log.severe("Error reading entry "+jarName);
+            log.severe("Error reading entry "+entryName);
             e.printStackTrace();
         }
         

@@ -115,7 +115,7 @@ public class  WorkerGAE implements Runnable{
 		
 		for(Object key: googleResult.keySet()){
 			if(key.equals(sendKey)){
-				Vector data = (Vector) googleResult.get((String) key);
+				Vector data = (Vector) googleResult.get(key);
 
 				//pairs of (Integer, Agent)
 				if(data.size() % 2 == 0 && data.get(0).getClass().getSimpleName().equalsIgnoreCase("Integer")){
@@ -130,7 +130,7 @@ public class  WorkerGAE implements Runnable{
 
 			else if (key.equals(receiveKey)){
 
-				Vector data = (Vector) googleResult.get((String) key);
+				Vector data = (Vector) googleResult.get(key);
 				String receiveString = (String) data.get(0);
 
 
@@ -173,7 +173,7 @@ public class  WorkerGAE implements Runnable{
 				doResults(finalResult, agent); 
 						
 			} else {
-				Vector data = (Vector) googleResult.get((String) key);
+				Vector data = (Vector) googleResult.get(key);
 				for(Object value : data)
 					ab.putResult((String) key, value);
 			}
@@ -201,9 +201,9 @@ public class  WorkerGAE implements Runnable{
 			oos.close();
 			bos.close();
 
-			byte[] imageBytes = bos.toByteArray();
+			byte[] requestBytes = bos.toByteArray();
 
-			out.write(imageBytes);
+			out.write(requestBytes);
 			out.flush();
 			out.close();
 

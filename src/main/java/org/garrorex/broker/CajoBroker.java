@@ -589,7 +589,7 @@ public class CajoBroker
     }
 
     /**
-     * Returns a list of snapshots of enqueued {@link Agent#getResult()} instances.
+     * Returns a list of snapshots of enqueued results.
      * 
      * @param sessionId - the session id
      * @return a list of snapshots of enqueued agent results

@@ -196,7 +196,7 @@ public class CajoBroker
         boolean localTransaction = false;
         if ( currentTransactionId == 0 )
         {
-            startLocalTransaction();
+            startTransaction();
             localTransaction = true;
         }
         try
@@ -269,7 +269,7 @@ public class CajoBroker
         boolean localTransaction = false;
         if ( currentTransactionId == 0 )
         {
-            startLocalTransaction();
+            startTransaction();
             localTransaction = true;
         }
 
@@ -445,25 +445,6 @@ public class CajoBroker
      * {@inheritDoc}
      */
     public void startTransaction()
-        throws DACException
-    {
-        if ( currentTransactionId != 0 )
-        {
-            throw new DACException( "Old transaction is still active: " + currentTransactionId );
-        }
-        initDefaultEnvironment();
-
-        try
-        {
-            currentTransactionId = broker.createTransaction();
-        }
-        catch ( Exception e )
-        {
-            throw new DACException( e );
-        }
-    }
-
-    private void startLocalTransaction()
         throws DACException
     {
         if ( currentTransactionId != 0 )
